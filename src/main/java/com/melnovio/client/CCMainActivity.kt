@@ -63,7 +63,6 @@ import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.util.Arrays
 
-import kotlin.jvm.internal.Intrinsics
 import kotlin.text.Charsets
 
 import logging.LogUtil
@@ -265,6 +264,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          openImageChooser(this@CCMainActivity)
       }
 
+      @Suppress("VIRTUAL_MEMBER_HIDDEN") // hidden in android-all, absent from the public SDK
       public fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
          uploadMessage = uploadMsg
          openImageChooser(this@CCMainActivity)
@@ -372,7 +372,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
    }
 
    override fun onBackPressed() {
-      if (rootLayout.childCount > 1) {
+      if (rootLayout.childCount > 2) { // start page and main WebView come first
          val childAt = rootLayout.getChildAt(rootLayout.childCount - 1)
          if (childAt is WebView) {
             if (childAt.canGoBack()) {
@@ -571,7 +571,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             "augmentWebView is only available for Android SDK version >= 17 on devices running Android >= 4.2"
          );
       } else {
-         webView.addJavascriptInterface(SdkJsInterface(this), Intrinsics.f(SdkSettings.getAppId(), "fbmq_"));
+         webView.addJavascriptInterface(SdkJsInterface(this), "fbmq_" + SdkSettings.getAppId());
       }
 
       val activityList = AppState.activities;

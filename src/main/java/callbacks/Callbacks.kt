@@ -1,0 +1,17 @@
+package callbacks
+
+import android.content.Intent
+
+fun interface ResultCallback {
+    fun onActivityResult(resultCode: Int, intent: Intent?)
+}
+
+// activity-result callbacks by request code
+class ResultCallbackRegistry {
+    @JvmField val callbacks = HashMap<Int, ResultCallback>()
+
+    companion object {
+        @JvmField val LOCK = Any()
+        @JvmField val staticCallbacks = HashMap<Int, ResultCallback>()
+    }
+}

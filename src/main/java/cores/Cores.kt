@@ -1,0 +1,10 @@
+package cores
+
+import engine.CoreState
+
+object Cores {
+    @JvmStatic
+    fun shutdown() {
+        CoreState.instance = null
+    }
+}

@@ -1,0 +1,5 @@
+package engine
+
+object CoreState {
+    @JvmField var instance: Any? = null
+}

@@ -1,0 +1,17 @@
+package safety
+
+import android.util.Log
+
+// remembers the classes that have thrown, so that they are not called again
+object CrashGuard {
+    private val crashing = HashSet<Class<*>>()
+
+    @JvmStatic
+    fun isCrashing(cls: Class<*>) = cls in crashing
+
+    @JvmStatic
+    fun handle(cls: Class<*>, throwable: Throwable) {
+        crashing.add(cls)
+        Log.e("CrashGuard", cls.name, throwable)
+    }
+}

@@ -1,0 +1,3 @@
+package web
+
+typealias JsResultCallback = com.melnovio.client.JsCallback
