@@ -3,8 +3,6 @@ package utils
 import android.app.Activity
 import android.content.Context
 import android.os.Environment
-import android.os.Handler
-import android.os.Looper
 import android.util.Base64
 import android.widget.Toast
 import com.melnovio.client.CCAppClient
@@ -32,7 +30,7 @@ object PrefsHelper {
 }
 
 object DownloadState {
-    @JvmField val helper = Handler(Looper.getMainLooper())
+    @JvmField val helper = CCAppClient.mainHandler
 }
 
 class Binding(@JvmField val target: Any, @JvmField val extra: Any, @JvmField val id: Int)
