@@ -337,7 +337,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          }
 
          if (uploadMessage != null) {
-             uploadMessage!!.onReceiveValue(null);
+             uploadMessage!!.onReceiveValue(selectedFileUri);
             uploadMessage = null;
          }
       } else if (resultCode == -1 && requestCode == 1) {

@@ -88,6 +88,10 @@ class PageTest : AppTestBase() {
         chrome.onShowFileChooser(activity.webView, { picked = it }, Params())
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(picked)
+        var legacy: Uri? = null
+        (chrome as CCMainActivity.CustomWebChromeClient).openFileChooser({ legacy = it })
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/8")))
+        assertEquals(Uri.parse("content://media/8"), legacy)
         factory.set(null, null)
     }
 
