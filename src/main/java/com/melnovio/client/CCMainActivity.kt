@@ -36,7 +36,6 @@ import bridge.ActionHandler
 import bridge.Bridge
 import bridge.GeeTokenHandler
 
-import callbacks.ResultCallback
 import callbacks.ResultCallbackRegistry
 
 import com.adjust.sdk.Adjust
@@ -86,7 +85,6 @@ import utils.ImageSaver
 import utils.OssStore
 import utils.PermissionListener
 import utils.PrefsHelper
-import utils.ProgressText
 import utils.UrlPool
 
 import web.JsResultCallback
@@ -127,7 +125,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
         res.put("siteCode", siteCode)
         res.put("getSiteCode", SiteConfig.getSiteCode())
         res.put("currentWebDomain", pd)
-        res.put("currentOssUrl", OssStore.shared.urls.get(pd) as String?)
+        res.put("currentOssUrl", OssStore.shared.urls.get(pd))
         val lo = PrefsHelper.getPrefs().getString("configData", "")!!
         val cfgObj = JSONObject(lo)
         val cd = JSONObject()
@@ -150,8 +148,8 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                if (!domains.isEmpty()) {
                   url = domains[0].toString();
                }
-               if (!(UrlPool.getInstance().urls as List<*>).isEmpty() && TextUtils.isEmpty(url)) {
-                  url = (UrlPool.getInstance().urls as MutableList<*>).removeAt(0).toString();
+               if (!UrlPool.getInstance().urls.isEmpty() && TextUtils.isEmpty(url)) {
+                  url = UrlPool.getInstance().urls.removeAt(0).toString();
                }
 
                if (!TextUtils.isEmpty(url)) {
@@ -274,7 +272,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          super.onProgressChanged(view, newProgress);
          val tracker = SharedState.tracker;
          tracker.value = newProgress;
-         val binding = tracker.listener as Binding?;
+         val binding = tracker.listener;
          if (binding != null) {
             val activity: Activity = binding.target as CCMainActivity;
             val progressText = binding.extra as TextView;
@@ -293,7 +291,6 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          try {
             if (task.isSuccessful) {
                val account = task.getResult(ApiException::class.java)
-               val email = account.email
                val token = account.getIdToken()
                LogUtil.info("MainActivity", "handleGoogleSignInResult: $token")
                this.runOnUiThread(GoogleLoginTask(this, token, 0));
@@ -357,10 +354,10 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
       }  else {
          val registry = CallbackHolder.registry
          if (registry != null) {
-            val callback = registry.callbacks.get(requestCode) as ResultCallback?
+            val callback = registry.callbacks.get(requestCode)
             if (callback == null) {
                val staticCallback = synchronized(ResultCallbackRegistry.LOCK) {
-                  ResultCallbackRegistry.staticCallbacks.get(requestCode) as ResultCallback?
+                  ResultCallbackRegistry.staticCallbacks.get(requestCode)
                }
 
                 staticCallback?.onActivityResult(resultCode, intent)
@@ -444,7 +441,6 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          }
       }
       val context = CCAppClient.appContext
-      val siteValue = SiteConfig.value
 
       var appName = ""
       try {
@@ -463,7 +459,6 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          val folder = File(this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "titleStr")
          val fileUri = Uri.fromFile(folder)
          request.setDestinationUri(fileUri)
-         val filepath = folder.absolutePath
          downloadTask!!.downloadManager = this.getSystemService("download") as DownloadManager
          downloadTask!!.downloadId = downloadTask!!.downloadManager.enqueue(request)
          downloadTask!!.completed=false
@@ -542,7 +537,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
       val textView = findViewById<TextView>(com.dewecg.wewe2971.mbjok.R.id.tv_current_progress);
       val tracker = SharedState.tracker;
       tracker.listener = Binding(this, textView, 16);
-      textView.setText((tracker.state as ProgressText).text);
+      textView.setText(tracker.state.text);
 
       AdjustBridge.registerAndGetInstance(getApplication(), webView);
 
@@ -703,20 +698,18 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             if (sdkInt >= 29) {
                 val mainThreadHandler = CCAppClient.mainHandler
                 if (!mainThreadHandler.hasCallbacks(runnable)) {
-                    val handler = mainThreadHandler
                     if (!delayed) {
                         delayMillis = 0L
                     }
-                    handler.postDelayed(runnable, delayMillis)
+                    mainThreadHandler.postDelayed(runnable, delayMillis)
                 }
             } else {
-                val mainThreadHandler2 = CCAppClient.mainHandler
-                mainThreadHandler2.removeCallbacks(runnable)
-                val handler2 = mainThreadHandler2
+                val mainThreadHandler = CCAppClient.mainHandler
+                mainThreadHandler.removeCallbacks(runnable)
                 if (!delayed) {
                     delayMillis = 0L
                 }
-                handler2.postDelayed(runnable, delayMillis)
+                mainThreadHandler.postDelayed(runnable, delayMillis)
             }
         }
 
@@ -730,16 +723,14 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
 
         @JvmStatic
         fun onPermissionDenied(context: CCMainActivity, content: String, permissionName: String) {
-            var times = 0
             val sp = PrefsHelper.getPrefs()
-            times = sp.getInt("key_permission_req_times", 0)
+            val times = sp.getInt("key_permission_req_times", 0)
             val shouldShowRationale =
                 ActivityCompat.shouldShowRequestPermissionRationale(context, permissionName)
             if (!shouldShowRationale && times != 0) {
                 Toast.makeText(context, content, Toast.LENGTH_SHORT).show()
             } else {
-                val sp1 = PrefsHelper.getPrefs()
-                sp1.edit().putInt("key_permission_req_times", times + 1).apply()
+                sp.edit().putInt("key_permission_req_times", times + 1).apply()
             }
         }
     }
