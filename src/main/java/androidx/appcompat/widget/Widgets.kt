@@ -8,13 +8,12 @@ import com.melnovio.client.ApkDownloader
 import progress.ProgressRunnable
 import utils.ImageSaver
 
-// saves an image data url on its own thread
-class h0_2(private val saver: ImageSaver?, private val src: String, private val activity: Activity, private val action: Int) : Runnable {
+class ImageSaveTask(private val saver: ImageSaver?, private val src: String, private val activity: Activity, private val action: Int) : Runnable {
     override fun run() = saver!!.save(activity, src)
 }
 
 // polls the DownloadManager row of an APK download and feeds the progress text until it ends
-class j_2(private val action: Int, private val task: ApkDownloader, private val activity: Activity) : Runnable {
+class DownloadProgressTask(private val action: Int, private val task: ApkDownloader, private val activity: Activity) : Runnable {
     override fun run() {
         val progressText = activity.findViewById<TextView>(R.id.tv_current_progress)
         while (true) {

@@ -26,9 +26,9 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.annotation.Keep
-import androidx.appcompat.app.v_2
-import androidx.appcompat.widget.h0_2
-import androidx.appcompat.widget.j_2
+import androidx.appcompat.app.DownloadCompleteReceiver
+import androidx.appcompat.widget.DownloadProgressTask
+import androidx.appcompat.widget.ImageSaveTask
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
@@ -397,7 +397,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             }
          }
          val saver = ImageSaver.instance
-         Thread(h0_2(saver, src, this, 6)).start()
+         Thread(ImageSaveTask(saver, src, this, 6)).start()
       } else {
          try {
 
@@ -462,11 +462,11 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          downloadTask!!.downloadManager = this.getSystemService("download") as DownloadManager
          downloadTask!!.downloadId = downloadTask!!.downloadManager.enqueue(request)
          downloadTask!!.completed=false
-         Thread(j_2(9, downloadTask!!,this)).start()
+         Thread(DownloadProgressTask(9, downloadTask!!,this)).start()
          downloadTask!!.showProgress()
          val task = downloadTask!!
          val filter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
-         val receiver = v_2(4, task)
+         val receiver = DownloadCompleteReceiver(4, task)
          task.receiver = receiver
          if (Build.VERSION.SDK_INT >= 33) {
             ReceiverHelper.register(this, receiver, filter)

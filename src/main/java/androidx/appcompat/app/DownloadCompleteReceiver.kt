@@ -6,8 +6,7 @@ import android.content.Context
 import android.content.Intent
 import com.melnovio.client.ApkDownloader
 
-// DOWNLOAD_COMPLETE receiver of one APK download
-class v_2(private val action: Int, private val task: ApkDownloader) : BroadcastReceiver() {
+class DownloadCompleteReceiver(private val action: Int, private val task: ApkDownloader) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != task.downloadId) return
         task.completed = true
