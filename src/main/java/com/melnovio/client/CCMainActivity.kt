@@ -120,14 +120,14 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
    }
 
     @Throws(JSONException::class)
-    fun buildSiteConfig(pd: String?): JSONObject {
+    fun buildSiteConfig(domain: String?): JSONObject {
         val res = JSONObject()
         res.put("siteCode", siteCode)
         res.put("getSiteCode", SiteConfig.getSiteCode())
-        res.put("currentWebDomain", pd)
-        res.put("currentOssUrl", OssStore.shared.urls.get(pd))
-        val lo = PrefsHelper.getPrefs().getString("configData", "")!!
-        val cfgObj = JSONObject(lo)
+        res.put("currentWebDomain", domain)
+        res.put("currentOssUrl", OssStore.shared.urls.get(domain))
+        val configJson = PrefsHelper.getPrefs().getString("configData", "")!!
+        val cfgObj = JSONObject(configJson)
         val cd = JSONObject()
         cd.put("oss_domain", cfgObj.get("oss_domain").toString())
         cd.put("lobby_domain", cfgObj.get("lobby_domain").toString())
