@@ -6,7 +6,6 @@ fun interface ResultCallback {
     fun onActivityResult(resultCode: Int, intent: Intent?)
 }
 
-// activity-result callbacks by request code
 class ResultCallbackRegistry {
     @JvmField val callbacks = HashMap<Int, ResultCallback>()
 

@@ -2,7 +2,6 @@ package safety
 
 import android.util.Log
 
-// remembers the classes that have thrown, so that they are not called again
 object CrashGuard {
     private val crashing = HashSet<Class<*>>()
 

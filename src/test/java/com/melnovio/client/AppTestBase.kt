@@ -26,7 +26,6 @@ abstract class AppTestBase {
     fun launch(link: String? = null): ActivityController<CCMainActivity> =
         Robolectric.buildActivity(CCMainActivity::class.java, Intent(Intent.ACTION_MAIN, link?.let { Uri.parse(it) })).setup()
 
-    // runs the main looper (clock included) until the check holds, while background threads work
     fun waitUntil(check: () -> Boolean) {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))

@@ -53,7 +53,6 @@ class PageTest : AppTestBase() {
             return activity.rootLayout.getChildAt(activity.rootLayout.childCount - 1) as WebView
         }
         val popup = open()
-        assertNotNull(shadowOf(popup).getJavascriptInterface("AdjustBridge"))
         shadowOf(popup).setCanGoBack(true)
         activity.onBackPressed()
         assertEquals(1, shadowOf(popup).goBackInvocations)

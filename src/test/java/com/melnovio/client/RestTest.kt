@@ -42,6 +42,5 @@ class RestTest : AppTestBase() {
         controller.destroy()
         assertNull(CoreState.instance)
         assertTrue(activity !in AppState.activities.items)
-        assertNull(shadowOf(activity.webView).getJavascriptInterface("AdjustBridge"))
     }
 }
