@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -14,6 +15,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.DownloadListener
 import android.webkit.PermissionRequest
@@ -177,9 +179,9 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
       val permissionDeniedList = ArrayList<String>();
       for (permission in this.permissions) {
          val checkSelfPermission = ContextCompat.checkSelfPermission(this, permission);
-         if (checkSelfPermission == 0) {
+         if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
             this.onPermissionResult(permission, true);
-         } else if (checkSelfPermission == -1) {
+         } else if (checkSelfPermission == PackageManager.PERMISSION_DENIED) {
             permissionDeniedList.add(permission);
          } else {
             this.onPermissionResult("Unknown_result", false);
@@ -187,14 +189,14 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
       }
 
       if (permissionDeniedList.size != 0) {
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(this, permissionDeniedList.toTypedArray<String>(), 65535)
          } else {
             this.onPermissionResult("Below_VERSION_M", true)
          }
       }
 
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          val canRequestPackageInstalls = this.packageManager.canRequestPackageInstalls();
          if (!canRequestPackageInstalls) {
             val intent = Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.getPackageName()));
@@ -219,7 +221,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          newWebView.setWebViewClient(PopupWebViewClient(this))
          newWebView.setWebChromeClient(PopupChromeClient(this));
          AdjustBridge.registerAndGetInstance(this@CCMainActivity.getApplication(), newWebView);
-         newWebView.setLayoutParams(RelativeLayout.LayoutParams(-1, -1));
+         newWebView.setLayoutParams(RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
          rootLayout.addView(newWebView);
          val transport = resultMsg.obj as WebView.WebViewTransport;
          transport.setWebView(newWebView);
@@ -235,7 +237,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          }
 
          if ("android.webkit.resource.VIDEO_CAPTURE" == request.getResources().get(0)) {
-            val hasCameraPermission = ContextCompat.checkSelfPermission(this@CCMainActivity, "android.permission.CAMERA") == 0;
+            val hasCameraPermission = ContextCompat.checkSelfPermission(this@CCMainActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
             if (hasCameraPermission) {
                 this@CCMainActivity.runOnUiThread { request.grant(request.getResources()) };
             } else {
@@ -318,7 +320,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             }
          }
       } else if (requestCode == 888) {
-         var selectedFileUri = if (intent == null || resultCode != -1) null else intent.getData();
+         var selectedFileUri = if (intent == null || resultCode != Activity.RESULT_OK) null else intent.getData();
 
          if (selectedFileUri != null) {
             if (uploadMessageArray != null) {
@@ -337,7 +339,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
              uploadMessage!!.onReceiveValue(selectedFileUri);
             uploadMessage = null;
          }
-      } else if (resultCode == -1 && requestCode == 1) {
+      } else if (resultCode == Activity.RESULT_OK && requestCode == 1) {
          if (!this::webView.isInitialized) {
             return;
          }
@@ -346,7 +348,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          webView.evaluateJavascript("javascript:window.closeGame()", JsCallback(1));
       } else if (requestCode == 10086) {
          this.startApkDownload();
-      } else if (requestCode == 10006 && resultCode == -1) {
+      } else if (requestCode == 10006 && resultCode == Activity.RESULT_OK) {
          val googleid = intent!!.getStringExtra("data");
          val decoded = String(Base64Utils.decode(googleid ?: ""), Charsets.UTF_8)
          val javascriptExpression  = "javascript:window.SpeedPackageThirdLoginCallback({type:" + 3 + ",payload:{access_token:" + decoded + "}})";
@@ -452,7 +454,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          downloadTask = ApkDownloader()
          downloadTask!!.url=downloadUrl
          val request = DownloadManager.Request(Uri.parse(downloadTask!!.url))
-         request.setNotificationVisibility(1)
+         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
          request.setVisibleInDownloadsUi(true)
          request.setTitle(appName)
          request.setDescription("")
@@ -468,7 +470,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
          val filter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
          val receiver = DownloadCompleteReceiver(4, task)
          task.receiver = receiver
-         if (Build.VERSION.SDK_INT >= 33) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverHelper.register(this, receiver, filter)
          } else {
             registerReceiver(receiver, filter)
@@ -491,13 +493,13 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
       tvVersion.setOnLongClickListener(VersionClickListener());
 
       webView = SpWebView(this);
-      webView.setLayoutParams(android.widget.RelativeLayout.LayoutParams(-1, -1));
+      webView.setLayoutParams(android.widget.RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       rootLayout.addView(webView);
 
       val settings = webView.getSettings();
       settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
       settings.setDomStorageEnabled(true);
-      settings.setCacheMode(-1);
+      settings.setCacheMode(WebSettings.LOAD_DEFAULT);
       settings.setAllowContentAccess(true);
       settings.setDatabaseEnabled(true);
       settings.setGeolocationEnabled(true);
@@ -604,10 +606,10 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       if (requestCode == 1001) {
-         val granted = if (Build.VERSION.SDK_INT >= 33) {
-            ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0;
+         val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED;
          } else {
-            ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
          }
 
          if (granted && !TextUtils.isEmpty(pendingImageUrl)) {
@@ -615,7 +617,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             pendingImageUrl = "";
          }
       } else if (requestCode == 1002 && pendingPermissionRequest != null) {
-         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             pendingPermissionRequest!!.grant(pendingPermissionRequest!!.getResources());
          } else {
              pendingPermissionRequest!!.deny();
@@ -669,9 +671,9 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
       // dispatch a synthetic down/cancel touch pair to the web view
       val uptimeMillis = SystemClock.uptimeMillis();
       val eventTime = SystemClock.uptimeMillis() + 100L;
-      val downEvent = MotionEvent.obtain(uptimeMillis, eventTime, 0, 1.0f, 1.0f, 0);
+      val downEvent = MotionEvent.obtain(uptimeMillis, eventTime, MotionEvent.ACTION_DOWN, 1.0f, 1.0f, 0);
       webView.dispatchTouchEvent(downEvent);
-      val cancelEvent = MotionEvent.obtain(uptimeMillis + 1000L, eventTime + 1000L, 3, 1.0f, 1.0f, 0);
+      val cancelEvent = MotionEvent.obtain(uptimeMillis + 1000L, eventTime + 1000L, MotionEvent.ACTION_CANCEL, 1.0f, 1.0f, 0);
       webView.dispatchTouchEvent(cancelEvent);
    }
 
@@ -695,7 +697,7 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
             val sdkInt = Build.VERSION.SDK_INT
             val runnable = mainActivity.delayedRunnable
             var delayMillis = 2000L
-            if (sdkInt >= 29) {
+            if (sdkInt >= Build.VERSION_CODES.Q) {
                 val mainThreadHandler = CCAppClient.mainHandler
                 if (!mainThreadHandler.hasCallbacks(runnable)) {
                     if (!delayed) {

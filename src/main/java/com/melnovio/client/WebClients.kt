@@ -2,6 +2,7 @@ package com.melnovio.client
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Message
@@ -26,8 +27,8 @@ class SpWebView(context: Context) : WebView(context) {
                 return@setOnLongClickListener false
             }
             val activity = context as CCMainActivity
-            val permission = if (Build.VERSION.SDK_INT >= 33) "android.permission.READ_MEDIA_IMAGES" else "android.permission.WRITE_EXTERNAL_STORAGE"
-            if (ContextCompat.checkSelfPermission(activity, permission) == 0) {
+            val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) "android.permission.READ_MEDIA_IMAGES" else "android.permission.WRITE_EXTERNAL_STORAGE"
+            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
                 activity.handleImageUrl(result.extra!!)
             } else {
                 activity.pendingImageUrl = result.extra!!
