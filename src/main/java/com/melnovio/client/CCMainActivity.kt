@@ -148,10 +148,10 @@ class CCMainActivity : BaseActivity(), PermissionListener, DownloadListener {
                var url = "";
                val domains = SiteConfig.domains;
                if (!domains.isEmpty()) {
-                  url = domains[0].toString();
+                  url = domains[0];
                }
                if (!UrlPool.getInstance().urls.isEmpty() && TextUtils.isEmpty(url)) {
-                  url = UrlPool.getInstance().urls.removeAt(0).toString();
+                  url = UrlPool.getInstance().urls.removeAt(0);
                }
 
                if (!TextUtils.isEmpty(url)) {
